@@ -1,6 +1,7 @@
 package com.velbeza.googleplayplugin;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
 
 import com.velbeza.googleplayplugin.util.IabBroadcastReceiver;
@@ -24,6 +25,7 @@ public class UnityPlugin implements IabBroadcastReceiver.IabBroadcastListener
 	static UnityPlugin _Instance;
     String TAG = "Unity_GooglePlayPlugIn";
     private IabHelper _helper;
+    private IabBroadcastReceiver _broadcastReceiver;
         
     static Intent myIntent;
     static ArrayList<String> SkuList = new ArrayList<String>();
@@ -79,6 +81,11 @@ public class UnityPlugin implements IabBroadcastReceiver.IabBroadcastListener
     {
         if (_helper != null) 
         {
+        	if( _broadcastReceiver != null )
+        	{
+        		UnityPlayer.currentActivity.unregisterReceiver(_broadcastReceiver);
+        		_broadcastReceiver = null;
+        	}
         	_helper.dispose();
         	_helper = null;
         }    	
@@ -112,7 +119,9 @@ public class UnityPlugin implements IabBroadcastReceiver.IabBroadcastListener
 		            {
 		                if( result.isSuccess() && _helper != null )
 		                {
-		                	_helper.queryInventoryAsync(mGotInventoryListener);
+		                	_broadcastReceiver = new IabBroadcastReceiver(UnityPlugin.this);
+		                	UnityPlayer.currentActivity.registerReceiver(_broadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
+		                	_helper.queryInventoryAsync(SkuList, mGotInventoryListener);
 		                }
 		            }
 		        });
