@@ -78,7 +78,7 @@ public class DeviceIdGenerator {
 		UUID deviceUuid;
 		
 		// No device id and an unusable Android ID: use the SIM serial, else a per-installation id
-		if( tm.getDeviceId() == null && ("".equals(androidId) || "9774d56d682e549c".equals(androidId) ) )
+		if( tm.getDeviceId() == null && ("".equals(androidId) || "null".equals(androidId) || "9774d56d682e549c".equals(androidId) ) )
 		{
 	        if( tm.getSimSerialNumber() != null )
 	        {

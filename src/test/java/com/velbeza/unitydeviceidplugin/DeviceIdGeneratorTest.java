@@ -39,6 +39,7 @@ public class DeviceIdGeneratorTest
 		assertEquals(new UUID("9774d56d682e549c".hashCode(), "89001".hashCode()).toString(), generator.getDeviceId());
 
 		shadowOf(tm).setSimSerialNumber(null);
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
 		String id = generator.getDeviceId();
 		assertEquals(Installation.id(activity), id);
 		assertEquals(id, generator.getDeviceId());

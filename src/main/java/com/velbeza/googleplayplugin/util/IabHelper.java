@@ -24,7 +24,6 @@ import java.util.List;
 
 import org.json.JSONException;
 
-// Google Play's in-app billing, API version 3; async calls answer on the main thread.
 public class IabHelper
 {
 	public static final String ITEM_TYPE_INAPP = "inapp";

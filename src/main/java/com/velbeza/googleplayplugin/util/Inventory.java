@@ -3,7 +3,6 @@ package com.velbeza.googleplayplugin.util;
 import java.util.HashMap;
 import java.util.Map;
 
-// SKU details and owned purchases by SKU.
 public class Inventory
 {
 	final Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
