@@ -34,7 +34,7 @@ public class PlayStoreService extends IInAppBillingService.Stub
 			String[] item = entry.split(":");
 			if( item[1].equals(type) && skusBundle.getStringArrayList("ITEM_ID_LIST").contains(item[0]) )
 			{
-				details.add("{\"productId\":\"" + item[0] + "\",\"type\":\"" + type + "\",\"price\":\"" + item[2] + "\",\"price_currency_code\":\"" + item[3] + "\"}");
+				details.add("{\"productId\":\"" + item[0] + "\",\"price\":\"" + item[2] + "\",\"price_currency_code\":\"" + item[3] + "\"}");
 			}
 		}
 		Bundle bundle = new Bundle();
