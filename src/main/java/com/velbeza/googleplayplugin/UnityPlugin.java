@@ -272,7 +272,7 @@ public class UnityPlugin implements IabBroadcastReceiver.IabBroadcastListener
                     {
                         int state = skuData.getPurchaseState();
                         
-                        if (state == 0 && skuData.getItemType() == "inapp" )
+                        if (state == 0 && skuData.getItemType() == IabHelper.ITEM_TYPE_INAPP )
                         {
                             resultString += skuData.getItemType() + "#Data#" + skuData.getOriginalJson() + "#Data#" + skuData.getSignature() + "#:#";
                         }
@@ -316,7 +316,7 @@ public class UnityPlugin implements IabBroadcastReceiver.IabBroadcastListener
                 if( result.isSuccess() )
                 {
                     // In-app items are consumed right away; other types are reported directly.
-                    if( purchase.getItemType() == "inapp" )
+                    if( purchase.getItemType() == IabHelper.ITEM_TYPE_INAPP )
                     {	
                     	_helper.consumeAsync(purchase, mConsumeFinishedListener);
                     }
